@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Properties;
@@ -22,6 +23,8 @@ public class setup {
     static boolean isBatch_ = false;
 
     static Class setupClass;
+
+    static BufferedReader reader_;
 
     static Class classForName(String className) {
         try {
@@ -78,11 +81,15 @@ public class setup {
     public static void main(String[] args) throws Exception {
         // フィールド値の設定
         Properties prop = new Properties();
-        prop.load(getApplicationPropertyURL().openStream());
+        InputStream in = getApplicationPropertyURL().openStream();
+        prop.load(in);
+        in.close();
         name_ = prop.getProperty("name");
         jarName_ = prop.getProperty("jarname");
         prop = new Properties();
-        prop.load(getSystemPropertyURL().openStream());
+        in = getSystemPropertyURL().openStream();
+        prop.load(in);
+        in.close();
         binDirName_ = prop.getProperty("bindir");
         // The install directory is the base directory plus the application name, e.g. base "/opt"
         // and name "tool" give "/opt/tool".
@@ -162,7 +169,11 @@ public class setup {
         // Any answer other than yes, no or exit prompts again, keeping the values just entered as
         // the new defaults.
         while (true) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+            // One reader for the whole run, so that lines it has buffered are not lost.
+            if (reader_ == null) {
+                reader_ = new BufferedReader(new InputStreamReader(System.in));
+            }
+            BufferedReader reader = reader_;
             System.out.print("Install directory [default: ");
             System.out.print(installdir);
             System.out.print("]: ");
@@ -188,6 +199,10 @@ public class setup {
             System.out.println("Type \"yes\" to install, \"no\" to re-enter, \"exit\" to exit");
             System.out.print("> ");
             str = reader.readLine();
+            // At the end of input nothing more can be answered.
+            if (str == null) {
+                System.exit(1);
+            }
             // Matching is by prefix, so "yesplease" counts as yes. The fields change only on this
             // branch.
             if (str.startsWith("yes")) {
@@ -226,13 +241,13 @@ public class setup {
         StringBuffer stb = new StringBuffer();
         stb.append("#! /bin/sh\n");
         stb.append("\n");
-        stb.append("INSTALLDIR=");
+        stb.append("INSTALLDIR=\"");
         stb.append(installDir.getCanonicalPath());
+        stb.append("\"\n");
         stb.append("\n");
-        stb.append("\n");
-        stb.append("java -jar $INSTALLDIR/");
+        stb.append("java -jar \"$INSTALLDIR/");
         stb.append(jarname);
-        stb.append(" $*\n");
+        stb.append("\" $*\n");
         File file = new File(dir, name);
         UFile.createFile(file, new String(stb));
         System.out.println(new StringBuffer("  script = ").append(file.getPath()).toString());
@@ -244,8 +259,9 @@ public class setup {
             throws IOException {
         StringBuffer stb = new StringBuffer();
         stb.append("@echo off\r\n");
-        stb.append("java -jar ");
+        stb.append("java -jar \"");
         stb.append(new File(installDir, jarname).getCanonicalPath());
+        stb.append("\"");
         // A batch file forwards at most nine arguments this way.
         stb.append(" %1 %2 %3 %4 %5 %6 %7 %8 %9\r\n");
         File file = new File(dir, new StringBuffer(String.valueOf(name)).append(".bat").toString());

@@ -79,8 +79,8 @@ public class setupTest {
     }
 
     static String unixScript(File install) throws Exception {
-        return "#! /bin/sh\n\nINSTALLDIR=" + install.getCanonicalPath()
-                + "\n\njava -jar $INSTALLDIR/app.jar $*\n";
+        return "#! /bin/sh\n\nINSTALLDIR=\"" + install.getCanonicalPath()
+                + "\"\n\njava -jar \"$INSTALLDIR/app.jar\" $*\n";
     }
 
     @Test
@@ -101,7 +101,7 @@ public class setupTest {
         File install = new File(tmp, "install dir");
         batch("Windows 10", bin, install);
         String jar = new File(install, "app.jar").getCanonicalPath();
-        assertEquals("@echo off\r\njava -jar " + jar + " %1 %2 %3 %4 %5 %6 %7 %8 %9\r\n",
+        assertEquals("@echo off\r\njava -jar \"" + jar + "\" %1 %2 %3 %4 %5 %6 %7 %8 %9\r\n",
                 read(new File(bin, "app.bat")));
         assertEquals("#! /bin/sh\n\njava -jar \"" + jar + "\" $*\n", read(new File(bin, "app")));
     }
