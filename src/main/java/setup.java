@@ -158,7 +158,7 @@ public class setup {
         stb.append("\" $*\n");
         File file = new File(dir, name);
         UFile.createFile(file, new String(stb));
-        System.out.println(new StringBuffer("  script = ").append(file.getPath()).toString());
+        System.out.println("  script = " + file.getPath());
     }
 
     public static void mkMacCommand(String name, File dir, File installDir, String jarname) {}
@@ -250,7 +250,7 @@ public class setup {
         stb.append("\" $*\n");
         File file = new File(dir, name);
         UFile.createFile(file, new String(stb));
-        System.out.println(new StringBuffer("  script = ").append(file.getPath()).toString());
+        System.out.println("  script = " + file.getPath());
     }
 
     public static void mkUnknownCommand(String name, File dir, File installDir, String jarname) {}
@@ -264,8 +264,8 @@ public class setup {
         stb.append("\"");
         // A batch file forwards at most nine arguments this way.
         stb.append(" %1 %2 %3 %4 %5 %6 %7 %8 %9\r\n");
-        File file = new File(dir, new StringBuffer(String.valueOf(name)).append(".bat").toString());
+        File file = new File(dir, name + ".bat");
         UFile.createFile(file, new String(stb));
-        System.out.println(new StringBuffer("  script = ").append(file.getPath()).toString());
+        System.out.println("  script = " + file.getPath());
     }
 }
