@@ -166,14 +166,14 @@ public class setup {
     public static boolean mkModel() throws IOException {
         String bindir = binDirName_;
         String installdir = installDir_.getCanonicalPath();
+        // One reader for the whole run, so that lines it has buffered are not lost.
+        if (reader_ == null) {
+            reader_ = new BufferedReader(new InputStreamReader(System.in));
+        }
+        BufferedReader reader = reader_;
         // Any answer other than yes, no or exit prompts again, keeping the values just entered as
         // the new defaults.
         while (true) {
-            // One reader for the whole run, so that lines it has buffered are not lost.
-            if (reader_ == null) {
-                reader_ = new BufferedReader(new InputStreamReader(System.in));
-            }
-            BufferedReader reader = reader_;
             System.out.print("Install directory [default: ");
             System.out.print(installdir);
             System.out.print("]: ");

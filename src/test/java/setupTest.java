@@ -28,6 +28,7 @@ public class setupTest {
         InputStream stdin = System.in;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         setup.isBatch_ = false;
+        setup.reader_ = null;
         System.setProperty("os.name", osName);
         System.setOut(new PrintStream(buffer, true));
         System.setIn(in);
